@@ -41,6 +41,19 @@ class CapeAnimationDecoderTest {
     }
 
     @Test
+    void webpFramesArePlacedFromTheirAnmfHeaders() throws Exception {
+        AnimatedCape cape = decoder.decode(TestCapeApi.fixture("frames.webp"), "image/webp");
+        assertEquals(3, cape.size());
+        assertPixels(cape.frame(0), RED, RED, RED);
+        assertPixels(cape.frame(1), RED, BLUE, RED);
+        assertPixels(cape.frame(2), RED, BLUE, 0);
+        assertEquals(0, cape.frameIndexAt(99));
+        assertEquals(1, cape.frameIndexAt(349));
+        assertEquals(2, cape.frameIndexAt(350));
+        assertEquals(0, cape.frameIndexAt(420));
+    }
+
+    @Test
     void stillImageIsOneFrameAndBadImagesAreRefused() throws Exception {
         AnimatedCape still = decoder.decode(TestCapeApi.fixture("still.png"), "image/png");
         assertEquals(1, still.size());
@@ -53,7 +66,7 @@ class CapeAnimationDecoderTest {
         assertThrows(IOException.class, () -> decoder.decode(new byte[16], "image/png"));
     }
 
-    /** Checks the pixels at (0, 0), (8, 4) and (40, 20): the corners of the fixture's three sub-frames. */
+    /** Checks the pixels at (0, 0), (8, 4) and (40, 20): corners of the frames that the fixtures place there. */
     private static void assertPixels(CapeFrame frame, int corner, int first, int second) {
         int[] pixels = frame.abgrPixels();
         assertEquals(corner, pixels[0]);
