@@ -91,7 +91,8 @@ public final class CapeAnimationDecoder {
         Graphics2D graphics = canvas.createGraphics();
         List<CapeFrame> frames = new ArrayList<>();
         for (Placement placement : placements) {
-            int[] previous = canvas.getRGB(0, 0, width, height, null, 0, width);
+            int[] previous = placement.disposal().equals("restoreToPrevious")
+                    ? canvas.getRGB(0, 0, width, height, null, 0, width) : null;
             graphics.setComposite(placement.blend() ? AlphaComposite.SrcOver : AlphaComposite.Src);
             graphics.drawImage(placement.image(), placement.x(), placement.y(), null);
             int[] pixels = canvas.getRGB(0, 0, width, height, null, 0, width);
@@ -103,7 +104,7 @@ public final class CapeAnimationDecoder {
             if (placement.disposal().equals("restoreToBackgroundColor")) {
                 graphics.setComposite(AlphaComposite.Clear);
                 graphics.fillRect(placement.x(), placement.y(), placement.image().getWidth(), placement.image().getHeight());
-            } else if (placement.disposal().equals("restoreToPrevious")) {
+            } else if (previous != null) {
                 canvas.setRGB(0, 0, width, height, previous, 0, width);
             }
         }

@@ -56,18 +56,19 @@ final class CapeAnimation {
                 BufferedImage image = reader.read(index);
                 int x = number(descriptor, "imageLeftPosition");
                 int y = number(descriptor, "imageTopPosition");
-                int[] previous = canvas.getRGB(0, 0, width, height, null, 0, width);
+                String disposal = control == null ? "none" : control.getAttribute("disposalMethod");
+                int[] previous = disposal.equals("restoreToPrevious")
+                        ? canvas.getRGB(0, 0, width, height, null, 0, width) : null;
                 graphics.drawImage(image, x, y, null);
                 int delay = control == null ? 0 : number(control, "delayTime") * 10;
                 frames[index] = new Frame(canvas.getRGB(0, 0, width, height, null, 0, width),
                         Math.max(20, Math.min(2000, delay)));
 
-                String disposal = control == null ? "none" : control.getAttribute("disposalMethod");
                 if (disposal.equals("restoreToBackgroundColor")) {
                     graphics.setComposite(AlphaComposite.Clear);
                     graphics.fillRect(x, y, image.getWidth(), image.getHeight());
                     graphics.setComposite(AlphaComposite.SrcOver);
-                } else if (disposal.equals("restoreToPrevious")) {
+                } else if (previous != null) {
                     canvas.setRGB(0, 0, width, height, previous, 0, width);
                 }
             }

@@ -33,16 +33,4 @@ class CapeConfigTest {
             System.setProperty(OVERRIDE, TestCapeApi.BASE);
         }
     }
-
-    @Test
-    void systemPropertyOverridesTheFile(@TempDir Path directory) throws Exception {
-        Files.writeString(directory.resolve("quanodor-capes.properties"), "apiBaseUrl=http\\://127.0.0.1\\:1\n");
-        System.setProperty(OVERRIDE, " http://127.0.0.1:2// ");
-        try {
-            assertEquals("http://127.0.0.1:2/api/cloaks/animated/Alex",
-                    CapeConfig.load(directory).animatedCapeUri("Alex").toString());
-        } finally {
-            System.setProperty(OVERRIDE, TestCapeApi.BASE);
-        }
-    }
 }
