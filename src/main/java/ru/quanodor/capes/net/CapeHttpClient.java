@@ -40,7 +40,7 @@ public final class CapeHttpClient {
         HttpRequest request = HttpRequest.newBuilder(uri)
                 .timeout(config.requestTimeout())
                 .header("Accept", "image/gif,image/webp,image/*;q=0.8")
-                .header("User-Agent", "QuanoDor-Animated-Capes/1.0.3")
+                .header("User-Agent", "QuanoDor-Animated-Capes/" + Constants.VERSION)
                 .GET()
                 .build();
 
