@@ -121,7 +121,7 @@ public record CapeConfig(URI apiBaseUri, Duration refreshInterval, Duration nega
         Path temporary = file.resolveSibling(file.getFileName() + ".tmp");
         try {
             try (OutputStream output = Files.newOutputStream(temporary)) {
-                properties.store(output, "QuanoDor Animated Capes");
+                properties.store(output, Constants.MOD_NAME);
             }
             try {
                 Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
